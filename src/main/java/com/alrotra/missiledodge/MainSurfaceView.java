@@ -842,8 +842,8 @@ public class MainSurfaceView extends SurfaceView implements
 
     public void moveEnemies(){
         for(int i = 0; i < enemies.length; i++){
-            enemies[i].x = enemies[i].movingLeft ? enemies[i].x -= enemies[i].speedX : enemies[i].x += enemies[i].speedX;
-            enemies[i].y = enemies[i].movingUp ? enemies[i].y -= enemies[i].speedY : enemies[i].y += enemies[i].speedY;
+            enemies[i].x = enemies[i].movingLeft ? enemies[i].x -= enemies[i].speedX : enemies[i].x + enemies[i].speedX;
+            enemies[i].y = enemies[i].movingUp ? enemies[i].y -= enemies[i].speedY : enemies[i].y + enemies[i].speedY;
             // The modulo keeps rotation within -359..359 in either spin direction.
             enemies[i].rotation = enemies[i].spinReverse?
                     (enemies[i].rotation - enemies[i].spinSpeed) % 360 : (enemies[i].rotation + enemies[i].spinSpeed) % 360;
