@@ -35,6 +35,7 @@ public class MissileDodgeTest {
     ActivityController<MainActivity> main;
     MainSurfaceView view;
     Object holder;
+    long startMillis;
 
     @Before
     public void startApp() {
@@ -42,7 +43,9 @@ public class MissileDodgeTest {
         MainActivity.highScore = 0;
         MainSurfaceView.score = 0;
         MainSurfaceView.stageClear = 0;
+        long began = System.currentTimeMillis();
         main = Device.start();
+        startMillis = System.currentTimeMillis() - began;
         view = Device.view();
         holder = view.getHolder();
     }
@@ -104,6 +107,8 @@ public class MissileDodgeTest {
     @Test
     public void startShowsTheStartScreen() {
         assertEquals(View.INVISIBLE, MainActivity.loadingView.getVisibility());
+        // The loader waits ten seconds unless the intro has finished its part.
+        assertTrue(startMillis < 5000);
         assertTrue(view.music.isPlaying());
         int frames = Device.display().frames();
         Device.pass(200);
