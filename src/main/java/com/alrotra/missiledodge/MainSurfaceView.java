@@ -194,7 +194,7 @@ public class MainSurfaceView extends SurfaceView implements
 
     public void spawnMissile() {
         // A slot is reused only after its explosion has finished. explodeFrames counts down in
-        // drawMissiles, and only while that missile is on screen.
+        // drawMissiles, whether that missile is on screen or not.
         if (missiles[missileIndex].inactive && missiles[missileIndex].explodeFrames == 0) {
             // Missiles appear on a circle of radius height around the ship, the same distance at
             // which moveMissiles drops them. A missile the ship outruns past that distance is
@@ -271,6 +271,7 @@ public class MainSurfaceView extends SurfaceView implements
                         // explosion and no points.
                         missiles[i].inactive = true;
                         soundPool.play(missileSound, 1, 1, 0, 0, 1);
+                        break;
                     }
                 }
             }
@@ -391,8 +392,11 @@ public class MainSurfaceView extends SurfaceView implements
             }
         }
         for (int i = 0; i < enemyCap; i++) {
-            if (!pointInRect(0, 0, width, height, missiles[i].x - cameraCenterX, missiles[i].y - cameraCenterY))
+            // Off screen an explosion is not drawn but still counts down, so its slot is freed.
+            if (!pointInRect(0, 0, width, height, missiles[i].x - cameraCenterX, missiles[i].y - cameraCenterY)) {
+                if (missiles[i].explodeFrames > 0) missiles[i].explodeFrames--;
                 continue;
+            }
             if (missiles[i].inactive && missiles[i].explodeFrames > 0) {
 
                 // Explosion particles spread outward as explodeFrames counts down
@@ -427,8 +431,7 @@ public class MainSurfaceView extends SurfaceView implements
                 String scoreString = stages.toString();
                 canvas.drawText(scoreString, missiles[i].x - cameraCenterX, missiles[i].y - cameraCenterY, textPaint);
 
-                // The explosion countdown lives in drawing, so it only progresses while the
-                // missile is on screen.
+                // The explosion countdown lives in drawing, one step a frame.
                 missiles[i].explodeFrames--;
             }
         }
@@ -553,15 +556,19 @@ public class MainSurfaceView extends SurfaceView implements
                     if (pointInRect(width * 0.5f - width * 0.25f, height * 0.5f - width * 0.25f,
                             width * 0.5f + width * 0.25f, height * 0.5f + width * 0.25f,
                             event.getX() / scale, event.getY() / scale)) {
-                        playing = true;
-                        score = 0;
-                        if(timer != null) timer.cancel();
-                        startTimer(10000);
-                        // A fresh trail, missiles and enemies replace the previous round's
-                        // objects.
-                        initShip();
-                        initMissiles();
-                        initEnemies();
+                        // The render thread waits on the holder until the round is laid out.
+                        synchronized (holder) {
+                            playing = true;
+                            score = 0;
+                            MainActivity.stage = 1;
+                            if(timer != null) timer.cancel();
+                            startTimer(10000);
+                            // A fresh trail, missiles and enemies replace the previous round's
+                            // objects.
+                            initShip();
+                            initMissiles();
+                            initEnemies();
+                        }
 
                     }
                 }

@@ -122,11 +122,13 @@ public class MissileDodgeTest {
         tap(10, 10);
         assertFalse(view.playing);
         MainSurfaceView.score = 7;
+        MainActivity.stage = 4;
         synchronized (holder) {
             view.segments[0].x = 1000;
             tap(270, 480);
             assertTrue(view.playing);
             assertEquals(0, MainSurfaceView.score);
+            assertEquals(1, MainActivity.stage);
             assertEquals(270, view.segments[0].x, 0);
             assertTrue(MainSurfaceView.missiles[0].inactive);
         }
@@ -203,6 +205,11 @@ public class MissileDodgeTest {
             assertTrue(played(R.raw.missile));
         }
         waitUntil(() -> MainSurfaceView.missiles[0].explodeFrames < 90);
+        // An explosion left off screen still ends, which frees its slot for spawnMissile.
+        synchronized (holder) {
+            MainSurfaceView.missiles[0].x += 1000;
+        }
+        waitUntil(() -> MainSurfaceView.missiles[0].explodeFrames == 0);
     }
 
     @Test
@@ -311,10 +318,10 @@ public class MissileDodgeTest {
 
     @Test
     public void hitScoresStageSquaredOnlyWhilePlaying() {
-        MainActivity.stage = 3;
         MainActivity.highScore = 100;
         startRound();
         synchronized (holder) {
+            MainActivity.stage = 3;
             MainSurfaceView.missiles[1].inactive = MainSurfaceView.missiles[2].inactive = true;
             view.initEnemies();
             place(view.segments[0].x - 150, view.segments[0].y - 150, 50);
