@@ -39,7 +39,7 @@ public class MainSurfaceView extends SurfaceView implements
     float aimX, aimY;
     static Context context;
     public Bitmap background;
-    Paint textPaint, aimLinePaint, missileStrokePaint, shipPaint, aimPaint, missileOutlinePaint, buttonPaint,particlePaint;
+    Paint textPaint, aimLinePaint, enemyPaint, shipPaint, aimPaint, missileOutlinePaint, buttonPaint,particlePaint;
     MediaPlayer music;
     boolean playing = false;
     int width, height;
@@ -47,7 +47,7 @@ public class MainSurfaceView extends SurfaceView implements
     int missileSound;
     int explosionSound;
     static int stageClearSound;
-    static int stageClear;
+    static int stageClearFrames;
     int scale = 1;
     static long timeLeft = -1;
     static String time;
@@ -66,7 +66,7 @@ public class MainSurfaceView extends SurfaceView implements
      * and its callbacks can reach them.
      */
     static CountDownTimer timer;
-    private Thread t;
+    private Thread renderThread;
 
     private final int maxFps = 60;
     /**
@@ -74,7 +74,7 @@ public class MainSurfaceView extends SurfaceView implements
      */
     private final long frameMillis = 1000L / maxFps;
 
-    StringBuilder stages = new StringBuilder(100);
+    StringBuilder textBuilder = new StringBuilder(100);
 
     public MainSurfaceView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -117,7 +117,7 @@ public class MainSurfaceView extends SurfaceView implements
                     MainActivity.stage++;
                     // This is the number of frames the stage-clear banner stays up; drawHud counts
                     // it down. At 16 ms per frame that is about 1.6 s.
-                    stageClear = 100;
+                    stageClearFrames = 100;
                     soundPool.play(stageClearSound, .5f, .5f, 0, 0, 1);
                 }
                 if (timer != null)timer.cancel();
@@ -131,14 +131,14 @@ public class MainSurfaceView extends SurfaceView implements
         canvas.clipRect(0, 0, width, height, Region.Op.INTERSECT);
         // This is the world position of the screen's top-left corner; subtracting it from a world
         // point puts the ship at the middle of the view.
-        float cameraCenterX = segments[0].x - ((float)width) / 2;
-        float cameraCenterY = segments[0].y - ((float)height) / 2;
+        float cameraLeft = segments[0].x - ((float)width) / 2;
+        float cameraTop = segments[0].y - ((float)height) / 2;
 
-        drawBackground(canvas, cameraCenterX, cameraCenterY);
+        drawBackground(canvas, cameraLeft, cameraTop);
         if (playing)drawAim(canvas);
-        drawEnemies(canvas, cameraCenterX, cameraCenterY);
-        drawMissiles(canvas, cameraCenterX, cameraCenterY);
-        if (playing) drawShip(canvas, cameraCenterX, cameraCenterY);
+        drawEnemies(canvas, cameraLeft, cameraTop);
+        drawMissiles(canvas, cameraLeft, cameraTop);
+        if (playing) drawShip(canvas, cameraLeft, cameraTop);
         drawHud(canvas);
         if (!playing) drawStartButton(canvas);
     }
@@ -237,15 +237,15 @@ public class MainSurfaceView extends SurfaceView implements
      * Ship and enemy collisions count only for missiles inside the visible screen.
      */
     void checkMissileHits() {
-        float cameraCenterX = segments[0].x - ((float)width) / 2;
-        float cameraCenterY = segments[0].y - ((float)height) / 2;
+        float cameraLeft = segments[0].x - ((float)width) / 2;
+        float cameraTop = segments[0].y - ((float)height) / 2;
         // Only the first min(stage, 100) missile slots are checked, moved and drawn. Stage 3
         // therefore has at most three active missiles, even though spawnMissile cycles through all
         // 100.
-        int enemyCap = MainActivity.stage <100 ? MainActivity.stage : 100;
-        for (int i = 0; i < enemyCap; i++) {
-            if (pointInRect(0, 0, width, height, missiles[i].x - cameraCenterX,
-                    missiles[i].y - cameraCenterY) && !missiles[i].inactive) {
+        int missileCap = MainActivity.stage <100 ? MainActivity.stage : 100;
+        for (int i = 0; i < missileCap; i++) {
+            if (pointInRect(0, 0, width, height, missiles[i].x - cameraLeft,
+                    missiles[i].y - cameraTop) && !missiles[i].inactive) {
                 if (circlesOverlap(shipWidth / 2, segments[0].x, segments[0].y,
                         missileWidth / 2, missiles[i].x, missiles[i].y) && playing) {
                     segments[0].health = 0;
@@ -279,7 +279,7 @@ public class MainSurfaceView extends SurfaceView implements
     }
 
     // Tiles the background around the ship, adding the column on the side nearer to the ship
-    void drawBackground(Canvas canvas, float cameraCenterX, float cameraCenterY) {
+    void drawBackground(Canvas canvas, float cameraLeft, float cameraTop) {
         // Tiles are width by width, because the loader scales the bitmap to a square, so both axes
         // step by width. Casting truncates toward zero, so negative positions step down one more:
         // x = -0.3 * width gives bgX = -1.
@@ -287,55 +287,55 @@ public class MainSurfaceView extends SurfaceView implements
         if (segments[0].x < 0) bgX -= 1;
         int bgY = (int) (segments[0].y / width);
         if (segments[0].y < 0) bgY -= 1;
-        boolean nextX = false;
+        boolean inLeftHalf = false;
 
-        // nextX means the ship is in the left half of its tile, so the left neighbour column is
+        // inLeftHalf: the ship is in the left half of its tile, so the left neighbour column is
         // drawn instead of the right one. For negative x, x % width lies in (-width, 0], so x =
         // -0.7 * width, 0.3 in from the tile's left edge, also counts as the left half.
         if (segments[0].x >= 0) {
-            if (segments[0].x % width < width / 2.0f) nextX = true;
+            if (segments[0].x % width < width / 2.0f) inLeftHalf = true;
         } else {
-            if (segments[0].x % width < -width / 2.0f) nextX = true;
+            if (segments[0].x % width < -width / 2.0f) inLeftHalf = true;
         }
-        if (nextX) {
-            canvas.drawBitmap(background, -cameraCenterX + width * (bgX - 1), -cameraCenterY + width * (bgY - 1), null);
-            canvas.drawBitmap(background, -cameraCenterX + width * (bgX - 1), -cameraCenterY + width * bgY, null);
-            canvas.drawBitmap(background, -cameraCenterX + width * (bgX - 1), -cameraCenterY + width * (bgY + 1), null);
+        if (inLeftHalf) {
+            canvas.drawBitmap(background, -cameraLeft + width * (bgX - 1), -cameraTop + width * (bgY - 1), null);
+            canvas.drawBitmap(background, -cameraLeft + width * (bgX - 1), -cameraTop + width * bgY, null);
+            canvas.drawBitmap(background, -cameraLeft + width * (bgX - 1), -cameraTop + width * (bgY + 1), null);
         }
-        canvas.drawBitmap(background, -cameraCenterX + width * bgX, -cameraCenterY + width * (bgY - 1), null);
-        canvas.drawBitmap(background, -cameraCenterX + width * bgX, -cameraCenterY + width * bgY, null);
-        canvas.drawBitmap(background, -cameraCenterX + width * bgX, -cameraCenterY + width * (bgY + 1), null);
-        if (!nextX) {
-            canvas.drawBitmap(background, -cameraCenterX + width * (bgX + 1), -cameraCenterY + width * (bgY - 1), null);
-            canvas.drawBitmap(background, -cameraCenterX + width * (bgX + 1), -cameraCenterY + width * bgY, null);
-            canvas.drawBitmap(background, -cameraCenterX + width * (bgX + 1), -cameraCenterY + width * (bgY + 1), null);
+        canvas.drawBitmap(background, -cameraLeft + width * bgX, -cameraTop + width * (bgY - 1), null);
+        canvas.drawBitmap(background, -cameraLeft + width * bgX, -cameraTop + width * bgY, null);
+        canvas.drawBitmap(background, -cameraLeft + width * bgX, -cameraTop + width * (bgY + 1), null);
+        if (!inLeftHalf) {
+            canvas.drawBitmap(background, -cameraLeft + width * (bgX + 1), -cameraTop + width * (bgY - 1), null);
+            canvas.drawBitmap(background, -cameraLeft + width * (bgX + 1), -cameraTop + width * bgY, null);
+            canvas.drawBitmap(background, -cameraLeft + width * (bgX + 1), -cameraTop + width * (bgY + 1), null);
         }
 
     }
 
-    void drawEnemies(Canvas canvas, float cameraCenterX, float cameraCenterY) {
+    void drawEnemies(Canvas canvas, float cameraLeft, float cameraTop) {
 
-        missileStrokePaint.setStrokeWidth(width * .006f);
+        enemyPaint.setStrokeWidth(width * .006f);
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].inactive) continue;
 
             canvas.save();
-            canvas.rotate((float) enemies[i].rotation, enemies[i].x - cameraCenterX, enemies[i].y - cameraCenterY);
+            canvas.rotate((float) enemies[i].rotation, enemies[i].x - cameraLeft, enemies[i].y - cameraTop);
 
-            canvas.drawRect(enemies[i].x - cameraCenterX - enemies[i].size / 2,
-                    enemies[i].y - cameraCenterY - enemies[i].size / 2,
-                    enemies[i].x - cameraCenterX + enemies[i].size / 2,
-                    enemies[i].y - cameraCenterY + enemies[i].size / 2,
-                    missileStrokePaint);
+            canvas.drawRect(enemies[i].x - cameraLeft - enemies[i].size / 2,
+                    enemies[i].y - cameraTop - enemies[i].size / 2,
+                    enemies[i].x - cameraLeft + enemies[i].size / 2,
+                    enemies[i].y - cameraTop + enemies[i].size / 2,
+                    enemyPaint);
             canvas.restore();
         }
     }
 
-    void drawShip(Canvas canvas, float cameraCenterX, float cameraCenterY) {
+    void drawShip(Canvas canvas, float cameraLeft, float cameraTop) {
         shipPaint.setStrokeWidth(width * .003f);
         for (int i = segments.length - 1; i >= 1; i--) {
-            float segX = segments[i].x - cameraCenterX;
-            float segY = segments[i].y - cameraCenterY;
+            float segX = segments[i].x - cameraLeft;
+            float segY = segments[i].y - cameraTop;
             shipPaint.setColor(getResources().getColor(R.color.cloud));
             canvas.drawCircle(segX, segY, width * .001f, shipPaint);
 
@@ -344,12 +344,12 @@ public class MainSurfaceView extends SurfaceView implements
         // negative y, so it points along the heading, where angle 0 is +x.
         double angle = segments[0].angle < 0 ? Math.toDegrees(segments[0].angle) + 360 : Math.toDegrees(segments[0].angle);
         canvas.save();
-        canvas.rotate((float) (angle + 90), segments[0].x - cameraCenterX, segments[0].y - cameraCenterY);
+        canvas.rotate((float) (angle + 90), segments[0].x - cameraLeft, segments[0].y - cameraTop);
         Path path = new Path();
-        path.moveTo(segments[0].x - cameraCenterX, segments[0].y - cameraCenterY - shipHeight / 2);
-        path.lineTo(segments[0].x - cameraCenterX - shipWidth / 2, segments[0].y - cameraCenterY + shipHeight / 2);
-        path.lineTo(segments[0].x - cameraCenterX + shipWidth / 2, segments[0].y - cameraCenterY + shipHeight / 2);
-        path.lineTo(segments[0].x - cameraCenterX, segments[0].y - cameraCenterY - shipHeight / 2);
+        path.moveTo(segments[0].x - cameraLeft, segments[0].y - cameraTop - shipHeight / 2);
+        path.lineTo(segments[0].x - cameraLeft - shipWidth / 2, segments[0].y - cameraTop + shipHeight / 2);
+        path.lineTo(segments[0].x - cameraLeft + shipWidth / 2, segments[0].y - cameraTop + shipHeight / 2);
+        path.lineTo(segments[0].x - cameraLeft, segments[0].y - cameraTop - shipHeight / 2);
         shipPaint.setColor(getResources().getColor(R.color.yellow));
         canvas.drawPath(path, shipPaint);
         canvas.restore();
@@ -364,19 +364,19 @@ public class MainSurfaceView extends SurfaceView implements
         canvas.drawCircle(aimX, aimY, width * .04f, aimPaint);
     }
 
-    void drawMissiles(Canvas canvas, float cameraCenterX, float cameraCenterY) {
+    void drawMissiles(Canvas canvas, float cameraLeft, float cameraTop) {
         missileOutlinePaint.setStrokeWidth(width * .003f);
         aimLinePaint.setStrokeWidth(width * .002f);
-        int enemyCap = MainActivity.stage <100 ? MainActivity.stage : 100;
-        for (int i = 0; i < enemyCap; i++) {
+        int missileCap = MainActivity.stage <100 ? MainActivity.stage : 100;
+        for (int i = 0; i < missileCap; i++) {
 
             if (!missiles[i].inactive) {
 
                 // This uses the same heading-to-rotation mapping as the ship.
                 double angle = missiles[i].heading < 0 ? Math.toDegrees(missiles[i].heading) + 360 : Math.toDegrees(missiles[i].heading);
-                float posX = missiles[i].x - cameraCenterX;
-                float posY = missiles[i].y - cameraCenterY;
-                if(playing)canvas.drawLine(posX, posY, segments[0].x - cameraCenterX, segments[0].y - cameraCenterY,
+                float posX = missiles[i].x - cameraLeft;
+                float posY = missiles[i].y - cameraTop;
+                if(playing)canvas.drawLine(posX, posY, segments[0].x - cameraLeft, segments[0].y - cameraTop,
                         aimLinePaint);
                 canvas.save();
                 canvas.rotate((float) (angle + 90), posX, posY);
@@ -391,9 +391,9 @@ public class MainSurfaceView extends SurfaceView implements
                 canvas.restore();
             }
         }
-        for (int i = 0; i < enemyCap; i++) {
+        for (int i = 0; i < missileCap; i++) {
             // Off screen an explosion is not drawn but still counts down, so its slot is freed.
-            if (!pointInRect(0, 0, width, height, missiles[i].x - cameraCenterX, missiles[i].y - cameraCenterY)) {
+            if (!pointInRect(0, 0, width, height, missiles[i].x - cameraLeft, missiles[i].y - cameraTop)) {
                 if (missiles[i].explodeFrames > 0) missiles[i].explodeFrames--;
                 continue;
             }
@@ -415,8 +415,8 @@ public class MainSurfaceView extends SurfaceView implements
                     float posY = (float) (missiles[i].y + width * .0001f * missiles[i].particleOffsets[j] *
                             (100 - missiles[i].explodeFrames) * Math.sin(angle));
 
-                    canvas.drawRect(posX - cameraCenterX, posY - cameraCenterY,
-                            posX - cameraCenterX + width * .006f, posY - cameraCenterY + width * .006f, particlePaint);
+                    canvas.drawRect(posX - cameraLeft, posY - cameraTop,
+                            posX - cameraLeft + width * .006f, posY - cameraTop + width * .006f, particlePaint);
 
                 }
 
@@ -425,11 +425,11 @@ public class MainSurfaceView extends SurfaceView implements
                 // at scale 2 gives 22 * 0.6 = 13.2.
                 textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale * 0.6f);
                 textPaint.setTextAlign(Paint.Align.CENTER);
-                // stages is one builder reused for each string and cleared before every use.
-                stages.setLength(0);
-                stages.append("+").append(missiles[i].points);
-                String scoreString = stages.toString();
-                canvas.drawText(scoreString, missiles[i].x - cameraCenterX, missiles[i].y - cameraCenterY, textPaint);
+                // textBuilder is one builder reused for each string and cleared before every use.
+                textBuilder.setLength(0);
+                textBuilder.append("+").append(missiles[i].points);
+                String scoreString = textBuilder.toString();
+                canvas.drawText(scoreString, missiles[i].x - cameraLeft, missiles[i].y - cameraTop, textPaint);
 
                 // The explosion countdown lives in drawing, one step a frame.
                 missiles[i].explodeFrames--;
@@ -466,55 +466,55 @@ public class MainSurfaceView extends SurfaceView implements
     void drawHud(Canvas canvas) {
 
         textPaint.setTextAlign(Paint.Align.CENTER);
-        // stageClear is a frame count set by the stage timer, and the banner shows while it is
+        // stageClearFrames is set by the stage timer, and the banner shows while it is
         // above zero.
-        if (stageClear > 0){
+        if (stageClearFrames > 0){
             textPaint.setColor(getResources().getColor(R.color.green));
             textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale);
-            stages.setLength(0);
-            stages.append(context.getString(R.string.stage_clear));
-            String tr = stages.toString();
+            textBuilder.setLength(0);
+            textBuilder.append(context.getString(R.string.stage_clear));
+            String tr = textBuilder.toString();
             canvas.drawText(tr, width / 2.0f, height / 2.0f, textPaint);
-            stageClear--;
+            stageClearFrames--;
         }
 
         textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale);
 
         if (!playing) {
             textPaint.setColor(getResources().getColor(R.color.yellow));
-            stages.setLength(0);
-            stages.append(context.getString(R.string.high_score)).append(" ").append(MainActivity.highScore);
-            String hs = stages.toString();
+            textBuilder.setLength(0);
+            textBuilder.append(context.getString(R.string.high_score)).append(" ").append(MainActivity.highScore);
+            String hs = textBuilder.toString();
             canvas.drawText(hs, width / 2.0f, getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale * 6.0f, textPaint);
 
             textPaint.setColor(getResources().getColor(R.color.white));
             textPaint.setTextSize((float) getResources().getDimensionPixelSize(R.dimen.myFontSize) *.8f / scale);
-            stages.setLength(0);
-            stages.append(context.getString(R.string.how_to));
-            String howTo = stages.toString();
+            textBuilder.setLength(0);
+            textBuilder.append(context.getString(R.string.how_to));
+            String howTo = textBuilder.toString();
             canvas.drawText(howTo, width / 2.0f, height - getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale * 6.5f, textPaint);
-            stages.setLength(0);
-            stages.append(context.getString(R.string.how_to_detail));
-            String howToDetail = stages.toString();
+            textBuilder.setLength(0);
+            textBuilder.append(context.getString(R.string.how_to_detail));
+            String howToDetail = textBuilder.toString();
             canvas.drawText(howToDetail, width / 2.0f, height - getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale * 4.5f, textPaint);
         } else {
             textPaint.setColor(getResources().getColor(R.color.white));
-            stages.setLength(0);
-            stages.append(context.getString(R.string.stage)).append(" ").append(MainActivity.stage);
-            String text = stages.toString();
+            textBuilder.setLength(0);
+            textBuilder.append(context.getString(R.string.stage)).append(" ").append(MainActivity.stage);
+            String text = textBuilder.toString();
             canvas.drawText(text, width / 2.0f, getResources().getDimensionPixelSize(R.dimen.myFontSize)*1.5f / scale, textPaint);
 
             textPaint.setColor(getResources().getColor(R.color.yellow));
-            stages.setLength(0);
-            stages.append(score);
-            String scoreString = stages.toString();
+            textBuilder.setLength(0);
+            textBuilder.append(score);
+            String scoreString = textBuilder.toString();
             canvas.drawText(scoreString, width / 2.0f, getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale * 3.0f, textPaint);
 
             textPaint.setTextSize((float) getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.5f / scale);
             textPaint.setColor(getResources().getColor(R.color.white));
-            stages.setLength(0);
-            stages.append(time);
-            String timeString = stages.toString();
+            textBuilder.setLength(0);
+            textBuilder.append(time);
+            String timeString = textBuilder.toString();
             canvas.drawText(timeString, (float)width/2, (float)height/2
                     - getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale * 5.0f, textPaint);
         }
@@ -734,11 +734,11 @@ public class MainSurfaceView extends SurfaceView implements
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale);
 
-        missileStrokePaint = new Paint();
-        missileStrokePaint.setAntiAlias(true);
+        enemyPaint = new Paint();
+        enemyPaint.setAntiAlias(true);
 
-        missileStrokePaint.setStyle(Paint.Style.STROKE);
-        missileStrokePaint.setColor(getResources().getColor(R.color.cyan));
+        enemyPaint.setStyle(Paint.Style.STROKE);
+        enemyPaint.setColor(getResources().getColor(R.color.cyan));
 
         shipPaint = new Paint();
         shipPaint.setAntiAlias(true);
@@ -810,8 +810,8 @@ public class MainSurfaceView extends SurfaceView implements
         if (needsInit) {
             new BackgroundLoader().execute();
 
-            t = new Thread(this);
-            t.start();
+            renderThread = new Thread(this);
+            renderThread.start();
             needsInit = false;
         }
 
@@ -888,8 +888,8 @@ public class MainSurfaceView extends SurfaceView implements
     }
 
     public void moveMissiles() {
-        int enemyCap = MainActivity.stage <100 ? MainActivity.stage : 100;
-        for (int i = 0; i < enemyCap; i++) {
+        int missileCap = MainActivity.stage <100 ? MainActivity.stage : 100;
+        for (int i = 0; i < missileCap; i++) {
             // Exploding missiles stay where they were hit.
             if (missiles[i].explodeFrames > 0) continue;
             float lastX = missiles[i].x;
@@ -906,7 +906,7 @@ public class MainSurfaceView extends SurfaceView implements
 
     public class BackgroundLoader extends AsyncTask<Void, Integer, Void> {
         @Override
-        protected Void doInBackground(Void... url) {
+        protected Void doInBackground(Void... params) {
             // This skips the work once the game has stopped or a load has already completed.
             if(!MainActivity.running || loaded) return null;
             BitmapFactory.Options options = new BitmapFactory.Options();

@@ -42,7 +42,7 @@ public class MissileDodgeTest {
         MainActivity.stage = 1;
         MainActivity.highScore = 0;
         MainSurfaceView.score = 0;
-        MainSurfaceView.stageClear = 0;
+        MainSurfaceView.stageClearFrames = 0;
         long began = System.currentTimeMillis();
         main = Device.start();
         startMillis = System.currentTimeMillis() - began;
@@ -217,10 +217,10 @@ public class MissileDodgeTest {
         tap(270, 480);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
         assertEquals(2, MainActivity.stage);
-        assertTrue(MainSurfaceView.stageClear > 90);
+        assertTrue(MainSurfaceView.stageClearFrames > 90);
         assertTrue(played(R.raw.stage_clear));
         assertTrue(MainSurfaceView.time.startsWith("00:09:") || MainSurfaceView.time.startsWith("00:10:"));
-        waitUntil(() -> MainSurfaceView.stageClear < 90);
+        waitUntil(() -> MainSurfaceView.stageClearFrames < 90);
     }
 
     @Test
