@@ -104,8 +104,8 @@ public class MainSurfaceView extends SurfaceView implements
                 timeLeft = millisUntilFinished;
                 // The format is minutes:seconds:hundredths, e.g. 75230 ms gives "01:15:23".
                 String m = String.format("%02d", timeLeft / 60000L);
-                String s = String.format("%02d", (int) (timeLeft % 60000L / 1000L));
-                String ms = String.format("%02d", (int) (timeLeft % 1000L / 10L));
+                String s = String.format("%02d", timeLeft % 60000L / 1000L);
+                String ms = String.format("%02d", timeLeft % 1000L / 10L);
 
                 time = m + ":" + s + ":" + ms;
             }
@@ -242,7 +242,7 @@ public class MainSurfaceView extends SurfaceView implements
         // Only the first min(stage, 100) missile slots are checked, moved and drawn. Stage 3
         // therefore has at most three active missiles, even though spawnMissile cycles through all
         // 100.
-        int missileCap = MainActivity.stage <100 ? MainActivity.stage : 100;
+        int missileCap = MainActivity.stage < missiles.length ? MainActivity.stage : missiles.length;
         for (int i = 0; i < missileCap; i++) {
             if (pointInRect(0, 0, width, height, missiles[i].x - cameraLeft,
                     missiles[i].y - cameraTop) && !missiles[i].inactive) {
@@ -320,7 +320,7 @@ public class MainSurfaceView extends SurfaceView implements
             if (enemies[i].inactive) continue;
 
             canvas.save();
-            canvas.rotate((float) enemies[i].rotation, enemies[i].x - cameraLeft, enemies[i].y - cameraTop);
+            canvas.rotate(enemies[i].rotation, enemies[i].x - cameraLeft, enemies[i].y - cameraTop);
 
             canvas.drawRect(enemies[i].x - cameraLeft - enemies[i].size / 2,
                     enemies[i].y - cameraTop - enemies[i].size / 2,
@@ -367,7 +367,7 @@ public class MainSurfaceView extends SurfaceView implements
     void drawMissiles(Canvas canvas, float cameraLeft, float cameraTop) {
         missileOutlinePaint.setStrokeWidth(width * .003f);
         aimLinePaint.setStrokeWidth(width * .002f);
-        int missileCap = MainActivity.stage <100 ? MainActivity.stage : 100;
+        int missileCap = MainActivity.stage < missiles.length ? MainActivity.stage : missiles.length;
         for (int i = 0; i < missileCap; i++) {
 
             if (!missiles[i].inactive) {
@@ -428,8 +428,7 @@ public class MainSurfaceView extends SurfaceView implements
                 // textBuilder is one builder reused for each string and cleared before every use.
                 textBuilder.setLength(0);
                 textBuilder.append("+").append(missiles[i].points);
-                String scoreString = textBuilder.toString();
-                canvas.drawText(scoreString, missiles[i].x - cameraLeft, missiles[i].y - cameraTop, textPaint);
+                canvas.drawText(textBuilder.toString(), missiles[i].x - cameraLeft, missiles[i].y - cameraTop, textPaint);
 
                 // The explosion countdown lives in drawing, one step a frame.
                 missiles[i].explodeFrames--;
@@ -473,8 +472,7 @@ public class MainSurfaceView extends SurfaceView implements
             textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale);
             textBuilder.setLength(0);
             textBuilder.append(context.getString(R.string.stage_clear));
-            String tr = textBuilder.toString();
-            canvas.drawText(tr, width / 2.0f, height / 2.0f, textPaint);
+            canvas.drawText(textBuilder.toString(), width / 2.0f, height / 2.0f, textPaint);
             stageClearFrames--;
         }
 
@@ -484,38 +482,32 @@ public class MainSurfaceView extends SurfaceView implements
             textPaint.setColor(getResources().getColor(R.color.yellow));
             textBuilder.setLength(0);
             textBuilder.append(context.getString(R.string.high_score)).append(" ").append(MainActivity.highScore);
-            String hs = textBuilder.toString();
-            canvas.drawText(hs, width / 2.0f, getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale * 6.0f, textPaint);
+            canvas.drawText(textBuilder.toString(), width / 2.0f, getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale * 6.0f, textPaint);
 
             textPaint.setColor(getResources().getColor(R.color.white));
-            textPaint.setTextSize((float) getResources().getDimensionPixelSize(R.dimen.myFontSize) *.8f / scale);
+            textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) *.8f / scale);
             textBuilder.setLength(0);
             textBuilder.append(context.getString(R.string.how_to));
-            String howTo = textBuilder.toString();
-            canvas.drawText(howTo, width / 2.0f, height - getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale * 6.5f, textPaint);
+            canvas.drawText(textBuilder.toString(), width / 2.0f, height - getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale * 6.5f, textPaint);
             textBuilder.setLength(0);
             textBuilder.append(context.getString(R.string.how_to_detail));
-            String howToDetail = textBuilder.toString();
-            canvas.drawText(howToDetail, width / 2.0f, height - getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale * 4.5f, textPaint);
+            canvas.drawText(textBuilder.toString(), width / 2.0f, height - getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale * 4.5f, textPaint);
         } else {
             textPaint.setColor(getResources().getColor(R.color.white));
             textBuilder.setLength(0);
             textBuilder.append(context.getString(R.string.stage)).append(" ").append(MainActivity.stage);
-            String text = textBuilder.toString();
-            canvas.drawText(text, width / 2.0f, getResources().getDimensionPixelSize(R.dimen.myFontSize)*1.5f / scale, textPaint);
+            canvas.drawText(textBuilder.toString(), width / 2.0f, getResources().getDimensionPixelSize(R.dimen.myFontSize)*1.5f / scale, textPaint);
 
             textPaint.setColor(getResources().getColor(R.color.yellow));
             textBuilder.setLength(0);
             textBuilder.append(score);
-            String scoreString = textBuilder.toString();
-            canvas.drawText(scoreString, width / 2.0f, getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale * 3.0f, textPaint);
+            canvas.drawText(textBuilder.toString(), width / 2.0f, getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale * 3.0f, textPaint);
 
-            textPaint.setTextSize((float) getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.5f / scale);
+            textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.5f / scale);
             textPaint.setColor(getResources().getColor(R.color.white));
             textBuilder.setLength(0);
             textBuilder.append(time);
-            String timeString = textBuilder.toString();
-            canvas.drawText(timeString, (float)width/2, (float)height/2
+            canvas.drawText(textBuilder.toString(), (float)width/2, (float)height/2
                     - getResources().getDimensionPixelSize(R.dimen.myFontSize) / scale * 5.0f, textPaint);
         }
     }
@@ -849,8 +841,8 @@ public class MainSurfaceView extends SurfaceView implements
 
     public void moveEnemies(){
         for(int i = 0; i < enemies.length; i++){
-            enemies[i].x = enemies[i].movingLeft ? enemies[i].x -= enemies[i].speedX : enemies[i].x + enemies[i].speedX;
-            enemies[i].y = enemies[i].movingUp ? enemies[i].y -= enemies[i].speedY : enemies[i].y + enemies[i].speedY;
+            enemies[i].x = enemies[i].movingLeft ? enemies[i].x - enemies[i].speedX : enemies[i].x + enemies[i].speedX;
+            enemies[i].y = enemies[i].movingUp ? enemies[i].y - enemies[i].speedY : enemies[i].y + enemies[i].speedY;
             // The modulo keeps rotation within -359..359 in either spin direction.
             enemies[i].rotation = enemies[i].spinReverse?
                     (enemies[i].rotation - enemies[i].spinSpeed) % 360 : (enemies[i].rotation + enemies[i].spinSpeed) % 360;
@@ -888,7 +880,7 @@ public class MainSurfaceView extends SurfaceView implements
     }
 
     public void moveMissiles() {
-        int missileCap = MainActivity.stage <100 ? MainActivity.stage : 100;
+        int missileCap = MainActivity.stage < missiles.length ? MainActivity.stage : missiles.length;
         for (int i = 0; i < missileCap; i++) {
             // Exploding missiles stay where they were hit.
             if (missiles[i].explodeFrames > 0) continue;
@@ -899,7 +891,7 @@ public class MainSurfaceView extends SurfaceView implements
             missiles[i].y += (missiles[i].speedY * Math.sin(angleToShip));
             // The heading is taken from the actual step, and drawMissiles rotates by it.
             missiles[i].heading = Math.atan2(missiles[i].y - lastY, missiles[i].x - lastX);
-            if(distance(missiles[i].x, missiles[i].y, segments[0].x, segments[0].y) > height * 1)
+            if(distance(missiles[i].x, missiles[i].y, segments[0].x, segments[0].y) > height)
                 missiles[i].inactive = true;
         }
     }

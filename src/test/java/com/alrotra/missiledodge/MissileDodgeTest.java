@@ -58,7 +58,7 @@ public class MissileDodgeTest {
     }
 
     Thread renderThread() throws Exception {
-        Field thread = MainSurfaceView.class.getDeclaredField("t");
+        Field thread = MainSurfaceView.class.getDeclaredField("renderThread");
         thread.setAccessible(true);
         return (Thread) thread.get(view);
     }
