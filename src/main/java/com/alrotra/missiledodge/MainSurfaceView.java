@@ -131,14 +131,14 @@ public class MainSurfaceView extends SurfaceView implements
         canvas.clipRect(0, 0, width, height, Region.Op.INTERSECT);
         // This is the world position of the screen's top-left corner; subtracting it from a world
         // point puts the ship at the middle of the view.
-        float cameraLeft = segments[0].x - ((float)width) / 2;
-        float cameraTop = segments[0].y - ((float)height) / 2;
+        float cameraCenterX = segments[0].x - ((float)width) / 2;
+        float cameraCenterY = segments[0].y - ((float)height) / 2;
 
-        drawBackground(canvas, cameraLeft, cameraTop);
+        drawBackground(canvas, cameraCenterX, cameraCenterY);
         if (playing)drawAim(canvas);
-        drawEnemies(canvas, cameraLeft, cameraTop);
-        drawMissiles(canvas, cameraLeft, cameraTop);
-        if (playing) drawShip(canvas, cameraLeft, cameraTop);
+        drawEnemies(canvas, cameraCenterX, cameraCenterY);
+        drawMissiles(canvas, cameraCenterX, cameraCenterY);
+        if (playing) drawShip(canvas, cameraCenterX, cameraCenterY);
         drawHud(canvas);
         if (!playing) drawStartButton(canvas);
     }
@@ -237,15 +237,15 @@ public class MainSurfaceView extends SurfaceView implements
      * Ship and enemy collisions count only for missiles inside the visible screen.
      */
     void checkMissileHits() {
-        float cameraLeft = segments[0].x - ((float)width) / 2;
-        float cameraTop = segments[0].y - ((float)height) / 2;
+        float cameraCenterX = segments[0].x - ((float)width) / 2;
+        float cameraCenterY = segments[0].y - ((float)height) / 2;
         // Only the first min(stage, 100) missile slots are checked, moved and drawn. Stage 3
         // therefore has at most three active missiles, even though spawnMissile cycles through all
         // 100.
         int missileCap = MainActivity.stage < missiles.length ? MainActivity.stage : missiles.length;
         for (int i = 0; i < missileCap; i++) {
-            if (pointInRect(0, 0, width, height, missiles[i].x - cameraLeft,
-                    missiles[i].y - cameraTop) && !missiles[i].inactive) {
+            if (pointInRect(0, 0, width, height, missiles[i].x - cameraCenterX,
+                    missiles[i].y - cameraCenterY) && !missiles[i].inactive) {
                 if (circlesOverlap(shipWidth / 2, segments[0].x, segments[0].y,
                         missileWidth / 2, missiles[i].x, missiles[i].y) && playing) {
                     segments[0].health = 0;
@@ -279,7 +279,7 @@ public class MainSurfaceView extends SurfaceView implements
     }
 
     // Tiles the background around the ship, adding the column on the side nearer to the ship
-    void drawBackground(Canvas canvas, float cameraLeft, float cameraTop) {
+    void drawBackground(Canvas canvas, float cameraCenterX, float cameraCenterY) {
         // Tiles are width by width, because the loader scales the bitmap to a square, so both axes
         // step by width. Casting truncates toward zero, so negative positions step down one more:
         // x = -0.3 * width gives bgX = -1.
@@ -298,44 +298,44 @@ public class MainSurfaceView extends SurfaceView implements
             if (segments[0].x % width < -width / 2.0f) inLeftHalf = true;
         }
         if (inLeftHalf) {
-            canvas.drawBitmap(background, -cameraLeft + width * (bgX - 1), -cameraTop + width * (bgY - 1), null);
-            canvas.drawBitmap(background, -cameraLeft + width * (bgX - 1), -cameraTop + width * bgY, null);
-            canvas.drawBitmap(background, -cameraLeft + width * (bgX - 1), -cameraTop + width * (bgY + 1), null);
+            canvas.drawBitmap(background, -cameraCenterX + width * (bgX - 1), -cameraCenterY + width * (bgY - 1), null);
+            canvas.drawBitmap(background, -cameraCenterX + width * (bgX - 1), -cameraCenterY + width * bgY, null);
+            canvas.drawBitmap(background, -cameraCenterX + width * (bgX - 1), -cameraCenterY + width * (bgY + 1), null);
         }
-        canvas.drawBitmap(background, -cameraLeft + width * bgX, -cameraTop + width * (bgY - 1), null);
-        canvas.drawBitmap(background, -cameraLeft + width * bgX, -cameraTop + width * bgY, null);
-        canvas.drawBitmap(background, -cameraLeft + width * bgX, -cameraTop + width * (bgY + 1), null);
+        canvas.drawBitmap(background, -cameraCenterX + width * bgX, -cameraCenterY + width * (bgY - 1), null);
+        canvas.drawBitmap(background, -cameraCenterX + width * bgX, -cameraCenterY + width * bgY, null);
+        canvas.drawBitmap(background, -cameraCenterX + width * bgX, -cameraCenterY + width * (bgY + 1), null);
         if (!inLeftHalf) {
-            canvas.drawBitmap(background, -cameraLeft + width * (bgX + 1), -cameraTop + width * (bgY - 1), null);
-            canvas.drawBitmap(background, -cameraLeft + width * (bgX + 1), -cameraTop + width * bgY, null);
-            canvas.drawBitmap(background, -cameraLeft + width * (bgX + 1), -cameraTop + width * (bgY + 1), null);
+            canvas.drawBitmap(background, -cameraCenterX + width * (bgX + 1), -cameraCenterY + width * (bgY - 1), null);
+            canvas.drawBitmap(background, -cameraCenterX + width * (bgX + 1), -cameraCenterY + width * bgY, null);
+            canvas.drawBitmap(background, -cameraCenterX + width * (bgX + 1), -cameraCenterY + width * (bgY + 1), null);
         }
 
     }
 
-    void drawEnemies(Canvas canvas, float cameraLeft, float cameraTop) {
+    void drawEnemies(Canvas canvas, float cameraCenterX, float cameraCenterY) {
 
         enemyPaint.setStrokeWidth(width * .006f);
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].inactive) continue;
 
             canvas.save();
-            canvas.rotate(enemies[i].rotation, enemies[i].x - cameraLeft, enemies[i].y - cameraTop);
+            canvas.rotate(enemies[i].rotation, enemies[i].x - cameraCenterX, enemies[i].y - cameraCenterY);
 
-            canvas.drawRect(enemies[i].x - cameraLeft - enemies[i].size / 2,
-                    enemies[i].y - cameraTop - enemies[i].size / 2,
-                    enemies[i].x - cameraLeft + enemies[i].size / 2,
-                    enemies[i].y - cameraTop + enemies[i].size / 2,
+            canvas.drawRect(enemies[i].x - cameraCenterX - enemies[i].size / 2,
+                    enemies[i].y - cameraCenterY - enemies[i].size / 2,
+                    enemies[i].x - cameraCenterX + enemies[i].size / 2,
+                    enemies[i].y - cameraCenterY + enemies[i].size / 2,
                     enemyPaint);
             canvas.restore();
         }
     }
 
-    void drawShip(Canvas canvas, float cameraLeft, float cameraTop) {
+    void drawShip(Canvas canvas, float cameraCenterX, float cameraCenterY) {
         shipPaint.setStrokeWidth(width * .003f);
         for (int i = segments.length - 1; i >= 1; i--) {
-            float segX = segments[i].x - cameraLeft;
-            float segY = segments[i].y - cameraTop;
+            float segX = segments[i].x - cameraCenterX;
+            float segY = segments[i].y - cameraCenterY;
             shipPaint.setColor(getResources().getColor(R.color.cloud));
             canvas.drawCircle(segX, segY, width * .001f, shipPaint);
 
@@ -344,12 +344,12 @@ public class MainSurfaceView extends SurfaceView implements
         // negative y, so it points along the heading, where angle 0 is +x.
         double angle = segments[0].angle < 0 ? Math.toDegrees(segments[0].angle) + 360 : Math.toDegrees(segments[0].angle);
         canvas.save();
-        canvas.rotate((float) (angle + 90), segments[0].x - cameraLeft, segments[0].y - cameraTop);
+        canvas.rotate((float) (angle + 90), segments[0].x - cameraCenterX, segments[0].y - cameraCenterY);
         Path path = new Path();
-        path.moveTo(segments[0].x - cameraLeft, segments[0].y - cameraTop - shipHeight / 2);
-        path.lineTo(segments[0].x - cameraLeft - shipWidth / 2, segments[0].y - cameraTop + shipHeight / 2);
-        path.lineTo(segments[0].x - cameraLeft + shipWidth / 2, segments[0].y - cameraTop + shipHeight / 2);
-        path.lineTo(segments[0].x - cameraLeft, segments[0].y - cameraTop - shipHeight / 2);
+        path.moveTo(segments[0].x - cameraCenterX, segments[0].y - cameraCenterY - shipHeight / 2);
+        path.lineTo(segments[0].x - cameraCenterX - shipWidth / 2, segments[0].y - cameraCenterY + shipHeight / 2);
+        path.lineTo(segments[0].x - cameraCenterX + shipWidth / 2, segments[0].y - cameraCenterY + shipHeight / 2);
+        path.lineTo(segments[0].x - cameraCenterX, segments[0].y - cameraCenterY - shipHeight / 2);
         shipPaint.setColor(getResources().getColor(R.color.yellow));
         canvas.drawPath(path, shipPaint);
         canvas.restore();
@@ -364,7 +364,7 @@ public class MainSurfaceView extends SurfaceView implements
         canvas.drawCircle(aimX, aimY, width * .04f, aimPaint);
     }
 
-    void drawMissiles(Canvas canvas, float cameraLeft, float cameraTop) {
+    void drawMissiles(Canvas canvas, float cameraCenterX, float cameraCenterY) {
         missileOutlinePaint.setStrokeWidth(width * .003f);
         aimLinePaint.setStrokeWidth(width * .002f);
         int missileCap = MainActivity.stage < missiles.length ? MainActivity.stage : missiles.length;
@@ -374,9 +374,9 @@ public class MainSurfaceView extends SurfaceView implements
 
                 // This uses the same heading-to-rotation mapping as the ship.
                 double angle = missiles[i].heading < 0 ? Math.toDegrees(missiles[i].heading) + 360 : Math.toDegrees(missiles[i].heading);
-                float posX = missiles[i].x - cameraLeft;
-                float posY = missiles[i].y - cameraTop;
-                if(playing)canvas.drawLine(posX, posY, segments[0].x - cameraLeft, segments[0].y - cameraTop,
+                float posX = missiles[i].x - cameraCenterX;
+                float posY = missiles[i].y - cameraCenterY;
+                if(playing)canvas.drawLine(posX, posY, segments[0].x - cameraCenterX, segments[0].y - cameraCenterY,
                         aimLinePaint);
                 canvas.save();
                 canvas.rotate((float) (angle + 90), posX, posY);
@@ -393,7 +393,7 @@ public class MainSurfaceView extends SurfaceView implements
         }
         for (int i = 0; i < missileCap; i++) {
             // Off screen an explosion is not drawn but still counts down, so its slot is freed.
-            if (!pointInRect(0, 0, width, height, missiles[i].x - cameraLeft, missiles[i].y - cameraTop)) {
+            if (!pointInRect(0, 0, width, height, missiles[i].x - cameraCenterX, missiles[i].y - cameraCenterY)) {
                 if (missiles[i].explodeFrames > 0) missiles[i].explodeFrames--;
                 continue;
             }
@@ -415,8 +415,8 @@ public class MainSurfaceView extends SurfaceView implements
                     float posY = (float) (missiles[i].y + width * .0001f * missiles[i].particleOffsets[j] *
                             (100 - missiles[i].explodeFrames) * Math.sin(angle));
 
-                    canvas.drawRect(posX - cameraLeft, posY - cameraTop,
-                            posX - cameraLeft + width * .006f, posY - cameraTop + width * .006f, particlePaint);
+                    canvas.drawRect(posX - cameraCenterX, posY - cameraCenterY,
+                            posX - cameraCenterX + width * .006f, posY - cameraCenterY + width * .006f, particlePaint);
 
                 }
 
@@ -428,7 +428,7 @@ public class MainSurfaceView extends SurfaceView implements
                 // textBuilder is one builder reused for each string and cleared before every use.
                 textBuilder.setLength(0);
                 textBuilder.append("+").append(missiles[i].points);
-                canvas.drawText(textBuilder.toString(), missiles[i].x - cameraLeft, missiles[i].y - cameraTop, textPaint);
+                canvas.drawText(textBuilder.toString(), missiles[i].x - cameraCenterX, missiles[i].y - cameraCenterY, textPaint);
 
                 // The explosion countdown lives in drawing, one step a frame.
                 missiles[i].explodeFrames--;
